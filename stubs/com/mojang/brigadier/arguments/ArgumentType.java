@@ -1,0 +1,8 @@
+// Stand-in for Brigadier: parses one space-free word of a command line.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(String word) throws CommandSyntaxException;
+}
