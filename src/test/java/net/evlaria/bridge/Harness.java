@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.permissions.Permission;
 
 /** The stand-in server in a temporary folder, with the plug-in loaded from plugin.yml as the server does. */
 public final class Harness implements AutoCloseable {
@@ -24,10 +25,18 @@ public final class Harness implements AutoCloseable {
     public EvlaRiaBridge plugin;
 
     public Harness() throws IOException {
+        this(null);
+    }
+
+    /** Starts with this config.yml (null: none) and with permissions that another plug-in defined first. */
+    public Harness(String config, Permission... defined) throws IOException {
         dir = Files.createTempDirectory("bridge");
         Files.createDirectories(dir.resolve("builds"));
+        Files.createDirectories(dir.resolve("plugins/EvlaRiaBridge"));
+        if (config != null) Files.writeString(dir.resolve("plugins/EvlaRiaBridge/config.yml"), config);
         System.setProperty("evlaria.builds", dir.resolve("builds").toString());
         server = new Server(dir.resolve("plugins").toFile());
+        for (Permission p : defined) server.getPluginManager().addPermission(p);
         plugin = (EvlaRiaBridge) server.loadPlugin();
         steve = server.getPlayer();
         world = server.getWorlds().getFirst();
