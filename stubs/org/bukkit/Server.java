@@ -113,10 +113,6 @@ public final class Server {
         return pluginManager;
     }
 
-    public Logger getLogger() {
-        return logger;
-    }
-
     public List<World> getWorlds() {
         return worlds;
     }
@@ -144,7 +140,7 @@ public final class Server {
 
     /** The next map id; fires MapInitializeEvent. */
     public MapView createMap(World world) {
-        MapView map = new MapView(maps.size(), world);
+        MapView map = new MapView(maps.size());
         maps.put(map.getId(), map);
         pluginManager.callEvent(new MapInitializeEvent(map));
         return map;

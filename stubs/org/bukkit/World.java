@@ -27,7 +27,7 @@ public final class World {
     private final Server server;
     private final String name;
     private final UUID uid = UUID.randomUUID();
-    private final Map<List<Integer>, BlockData> blocks = new HashMap<>();
+    private final Map<Long, BlockData> blocks = new HashMap<>();
     private final Map<Long, Chunk> chunks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     /** Entities of unloaded chunks, by chunk key. */
@@ -59,13 +59,17 @@ public final class World {
     }
 
     public BlockData blockData(int x, int y, int z) {
-        BlockData set = blocks.get(List.of(x, y, z));
+        BlockData set = blocks.get(key(x, y, z));
         if (set != null) return set;
         return y < 64 && y >= getMinHeight() ? STONE : AIR;
     }
 
     public void setBlockData(int x, int y, int z, BlockData data) {
-        if (y >= getMinHeight() && y < getMaxHeight()) blocks.put(List.of(x, y, z), data);
+        if (y >= getMinHeight() && y < getMaxHeight()) blocks.put(key(x, y, z), data);
+    }
+
+    private static long key(int x, int y, int z) {
+        return (x & 0x3FFFFFFL) << 38 | (z & 0x3FFFFFFL) << 12 | (y & 0xFFF);
     }
 
     private static long key(int cx, int cz) {

@@ -37,10 +37,6 @@ public class Entity {
         this.persistent = persistent;
     }
 
-    public boolean isPersistent() {
-        return persistent;
-    }
-
     public void remove() {
         getWorld().removeEntity(this);
     }

@@ -6,16 +6,10 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.MapMeta;
 
 public class ItemStack {
-    private final Material type;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
-        this.type = type;
         this.meta = type == Material.FILLED_MAP ? new MapMeta() : new ItemMeta();
-    }
-
-    public Material getType() {
-        return type;
     }
 
     /** A copy: changes count only after setItemMeta. */

@@ -6,29 +6,22 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 public final class MapView {
     private final int id;
-    private final World world;
     private final List<MapRenderer> renderers = new ArrayList<>();
     private final Map<MapRenderer, MapCanvas> canvases = new IdentityHashMap<>();
     private boolean locked;
     private boolean trackingPosition = true;
     private boolean unlimitedTracking;
 
-    public MapView(int id, World world) {
+    public MapView(int id) {
         this.id = id;
-        this.world = world;
     }
 
     public int getId() {
         return id;
-    }
-
-    public World getWorld() {
-        return world;
     }
 
     public List<MapRenderer> getRenderers() {
@@ -50,10 +43,6 @@ public final class MapView {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
-    }
-
-    public boolean isTrackingPosition() {
-        return trackingPosition;
     }
 
     public void setTrackingPosition(boolean trackingPosition) {
