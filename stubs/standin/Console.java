@@ -3,6 +3,8 @@
 // tp <x> <y> <z> [yaw pitch], tab <partial command>, reload, stop (or end of input).
 package standin;
 
+import io.papermc.paper.command.brigadier.CommandSourceStack;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -65,8 +67,8 @@ public final class Console {
                         }
                     }
                     case "tab" -> System.out.println(server.getDispatcher().complete(
-                            line.length() > 4 ? line.substring(4) : "", new io.papermc.paper.command.brigadier
-                                    .CommandSourceStack(steve.getLocation(), steve, steve)));
+                            line.length() > 4 ? line.substring(4) : "", new CommandSourceStack(
+                                    steve.getLocation(), steve, steve)));
                     default -> server.dispatch(steve, line.startsWith("/") ? line.substring(1) : line);
                 }
             }
