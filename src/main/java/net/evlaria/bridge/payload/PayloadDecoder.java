@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** Reads a build file (the format is in DESIGN.md) and checks it against the limits. */
+/** Reads a build file (the format is in the README, "Build file format") and checks it against the limits. */
 public final class PayloadDecoder {
 
     private static final int TILE_BYTES = 128 * 128;

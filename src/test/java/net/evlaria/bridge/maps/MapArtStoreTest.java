@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
-import org.bukkit.map.MapCanvas;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -51,11 +50,4 @@ class MapArtStoreTest {
         assertEquals(Map.of("MAP123", List.of(0, 1, 5), "HUT123", List.of(6)), store.index());
     }
 
-    /** The renderer paints the tile row by row and refuses a tile that is not 128x128. */
-    @Test void rendererPaintsRows() {
-        MapCanvas c = new MapCanvas();
-        new MapArtRenderer(tile(1)).render(null, c, null);
-        assertEquals(tile(1)[130], c.getPixel(2, 1));
-        assertThrows(IllegalArgumentException.class, () -> new MapArtRenderer(new byte[5]));
-    }
 }

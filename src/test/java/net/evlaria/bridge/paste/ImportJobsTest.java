@@ -132,7 +132,7 @@ class ImportJobsTest {
         }
     }
 
-    /** About 100 ticks after a paste ends, the tick report is logged. */
+    /** About 100 ticks after a paste ends, the tick report of its load, paste and after phases is logged. */
     @Test
     void tickReportAfterPaste() throws Exception {
         List<String> log = new ArrayList<>();
@@ -144,7 +144,7 @@ class ImportJobsTest {
             assertFalse(log.stream().anyMatch(s -> s.startsWith("Server ticks")));
             h.ticks(10);
             assertTrue(log.stream().anyMatch(s -> s.startsWith("Server ticks during paste HUT123: load ")
-                    && s.contains("after 100 ticks")), log::toString);
+                    && s.contains("; paste ") && s.contains("; after 100 ticks")), log::toString);
         } finally {
             Logger.getLogger("EvlaRiaBridge").setFilter(null);
         }

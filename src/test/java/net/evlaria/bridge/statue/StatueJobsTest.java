@@ -36,12 +36,15 @@ class StatueJobsTest {
         return d.getPersistentDataContainer().get(new NamespacedKey(h.plugin, "statue" + k), t);
     }
 
-    static String yml(Harness h) {
+    /** The display count statues.yml holds for the statue, -1 while it holds none. */
+    static int savedDisplays(Harness h, String id) {
+        StatueRegistry r = new StatueRegistry(h.dir.resolve("plugins/EvlaRiaBridge/statues.yml").toFile());
         try {
-            return Files.readString(h.dir.resolve("plugins/EvlaRiaBridge/statues.yml"));
+            r.load();
         } catch (Exception e) {
-            return "";
+            return -1;
         }
+        return r.get(id).map(StatueRegistry.Statue::displays).orElse(-1);
     }
 
     static void reads(Harness h, String line, String msg) {
@@ -49,7 +52,7 @@ class StatueJobsTest {
         assertEquals(msg, h.last());
     }
 
-    /** One display per visible block at the player's block, 1/scale in size, tagged, and saved. */
+    /** One display per visible block at the player's block, 1/scale in size, tagged, and saved with its count. */
     @Test void create() throws Exception {
         try (Harness h = cube()) {
             reads(h, "build statue CUBE12", "Statue s1 of Build CUBE12 is done: 26 blocks at scale 1/4.");
@@ -67,7 +70,7 @@ class StatueJobsTest {
             }
             assertEquals(26, cells.size());
             assertTrue(!cells.contains(List.of(1, 1, 1)) && displays(h, "s1").size() == 26);
-            h.tickUntil(() -> yml(h).contains("s2:"));
+            h.tickUntil(() -> savedDisplays(h, "s2") == 26);
         }
     }
 

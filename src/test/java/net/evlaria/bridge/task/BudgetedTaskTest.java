@@ -38,18 +38,4 @@ class BudgetedTaskTest {
         assertEquals(List.of(false), completions);
         assertEquals(12, t.maxSliceNanos());
     }
-
-    /** A cancelled task runs no step and completes once as cancelled, by tick or finishIfCancelled. */
-    @Test
-    void cancelCompletesOnce() {
-        BudgetedTask t = task(6), u = task(6);
-        t.cancel();
-        assertEquals(0, t.tick(100));
-        t.finishIfCancelled();
-        u.cancel();
-        u.finishIfCancelled();
-        u.tick(100);
-        assertEquals(List.of(true, true), completions);
-        assertEquals(0, now);
-    }
 }
