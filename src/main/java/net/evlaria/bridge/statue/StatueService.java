@@ -60,6 +60,8 @@ public final class StatueService implements Listener {
     private final NamespacedKey keyPos;
     private final NamespacedKey keyRot;
     private final StatueRegistry registry;
+    /** Set when statues.yml could not be read: creating would overwrite it with the empty registry. */
+    private boolean unreadable;
 
     /** statue id -> its loaded display entities (rebuilt from the world on chunk loads). */
     private final Map<String, Set<UUID>> index = new HashMap<>();
@@ -74,10 +76,11 @@ public final class StatueService implements Listener {
 
     public void enable() {
         try {
-            // On a read failure the registry stays as loaded. Enable goes on so that events are
-            // still registered.
+            // On a read failure the registry stays as loaded and create() is refused, so the file is
+            // not overwritten. Enable goes on so that events are still registered.
             registry.load();
         } catch (IOException e) {
+            unreadable = true;
             plugin.getLogger().log(Level.SEVERE, "Could not read statues.yml; statues are not managed until it is fixed", e);
         }
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
@@ -114,6 +117,10 @@ public final class StatueService implements Listener {
      * Fetches, rate-spawns and registers a statue at the block of {@code at}.
      */
     public void create(CommandSender sender, String rawCode, int scale, Location at) {
+        if (unreadable) {
+            plugin.send(sender, "bridge.statue.unreadable");
+            return;
+        }
         String code = EvlaRiaBridge.normalizeCode(rawCode);
         if (!ApiClient.isShareCode(code)) {
             plugin.send(sender, "bridge.error.invalid-code", Placeholder.unparsed("code", rawCode));

@@ -271,13 +271,14 @@ public final class JobScheduler implements Runnable {
 
         final double ourMs = this.lastRunNanos / 1_000_000.0;
 
-        final Iterator<Map.Entry<TickWatch, Consumer<TickWatch>>> it = this.watches.entrySet().iterator();
+        // Iterates a copy, so a callback may register a new watch (seen from the next tick on).
+        final Iterator<Map.Entry<TickWatch, Consumer<TickWatch>>> it = new ArrayList<>(this.watches.entrySet()).iterator();
         while (it.hasNext()) {
             final Map.Entry<TickWatch, Consumer<TickWatch>> entry = it.next();
             // Removal happens before the callback, so onDone fires once per watch even if it
             // registers a new watch.
             if (entry.getKey().record(tickMs, ourMs)) {
-                it.remove();
+                this.watches.remove(entry.getKey());
                 entry.getValue().accept(entry.getKey());
             }
         }

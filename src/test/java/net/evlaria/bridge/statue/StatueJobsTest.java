@@ -143,7 +143,7 @@ class StatueJobsTest {
         }
     }
 
-    /** Tab offers the ids; a build of only air and one over statue.max-displays are refused. */
+    /** Tab offers the ids; a build of only air, one over statue.max-displays and any while statues.yml is unreadable are refused. */
     @Test void tabAndRefusals() throws Exception {
         try (Harness h = cube()) {
             h.run("build statue CUBE12");
@@ -156,6 +156,11 @@ class StatueJobsTest {
             Files.writeString(h.dir.resolve("plugins/EvlaRiaBridge/config.yml"), "statue:\n  max-displays: 25\n");
             h.plugin.reloadBridgeConfig();
             reads(h, "build statue CUBE12", "Build CUBE12 needs 26 blocks as a statue; the limit is 25.");
+            h.server.disablePlugin(h.plugin);
+            Files.writeString(h.dir.resolve("plugins/EvlaRiaBridge/statues.yml"), "statues: [");
+            h.plugin = (EvlaRiaBridge) h.server.loadPlugin();
+            reads(h, "build statue CUBE12", "statues.yml could not be read; fix it and reload before making statues.");
+            assertEquals("statues: [", Files.readString(h.dir.resolve("plugins/EvlaRiaBridge/statues.yml")));
         }
     }
 }

@@ -63,7 +63,7 @@ class JobSchedulerTest {
         assertEquals(100, ta.done);
     }
 
-    /** Console senders share a slot; a job cancelled while pending never steps; watches fire once. */
+    /** Console senders share a slot; a job cancelled while pending never steps; watches fire once, and may add one. */
     @Test
     void cancelBeforeStartAndWatch() {
         CommandSender c = console();
@@ -78,13 +78,18 @@ class JobSchedulerTest {
         assertFalse(s.cancel(JobScheduler.CONSOLE));
         s.reserve(c, "undo").release();
         assertNotNull(s.reserve(c, "paste"));
-        TickWatch w = new TickWatch("x", "load");
+        TickWatch w = new TickWatch("x", "load"), next = new TickWatch("y", "load");
         List<TickWatch> fired = new ArrayList<>();
-        s.watch(w, fired::add);
+        s.watch(w, d -> {
+            fired.add(d);
+            s.watch(next, fired::add);
+        });
+        s.watch(new TickWatch("z", "load"), fired::add);
         s.onTickEnd(5);
         w.finishAfter(1);
+        next.finishAfter(0);
         s.onTickEnd(5);
         s.onTickEnd(5);
-        assertEquals(List.of(w), fired);
+        assertEquals(List.of(w, next), fired);
     }
 }
