@@ -80,7 +80,7 @@ public final class ImportService {
         }
         // The job slot is reserved before fetching, so a second command from the same sender is
         // refused as busy while the first is still downloading.
-        JobScheduler.Job job = plugin.jobs().reserve(sender, "paste");
+        JobScheduler.Job job = plugin.jobs().reserve(sender, KIND_PASTE);
         if (job == null) {
             busy(sender);
             return;
@@ -144,7 +144,7 @@ public final class ImportService {
         long max = plugin.bridgeConfig().maxBlocksDefault();
         // Builds above the configured default need the large-import permission; the comparison
         // uses solid blocks, so air does not count toward the limit.
-        if (decoded.solid() > max && !sender.hasPermission("evlaria.import.large")) {
+        if (decoded.solid() > max && !sender.hasPermission(EvlaRiaBridge.PERM_IMPORT_LARGE)) {
             job.release();
             plugin.send(sender, "bridge.error.too-large", name,
                     Placeholder.unparsed("blocks", Long.toString(decoded.solid())),
