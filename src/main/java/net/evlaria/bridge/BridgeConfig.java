@@ -44,8 +44,8 @@ public record BridgeConfig(
 
     /** Per-tick paste budget in nanoseconds. */
     public long budgetNanos() {
-        // Widened to long before multiplying; e.g. 8 ms gives 8,000,000 ns.
-        return (long) budgetMs * 1_000_000L;
+        // The long factor widens the product; e.g. 8 ms gives 8,000,000 ns.
+        return budgetMs * 1_000_000L;
     }
 
     private static int clamp(int v, int min, int max) {

@@ -79,7 +79,7 @@ public final class BridgeCommands {
         // Paste coordinates live in the sender's world.
         var world = here(ctx.getSource()).getWorld();
         // Integer block coordinates become the Location's corner, with no half-block offset.
-        var at = new org.bukkit.Location(world,
+        var at = new Location(world,
                 IntegerArgumentType.getInteger(ctx, "x"),
                 IntegerArgumentType.getInteger(ctx, "y"),
                 IntegerArgumentType.getInteger(ctx, "z"));

@@ -203,11 +203,10 @@ public final class MapArtService implements Listener {
 					// Items are made row-major in makeMaps, so tileY * mapsX + tileX finds the
 					// matching tile.
 					ItemStack item = items.get(s.tileY() * art.mapsX() + s.tileX());
-					final BlockFace facing = target.face();
 					world.spawn(new Location(world, s.x(), s.y(), s.z()), ItemFrame.class, frame -> {
 						// The second argument forces the facing even if the frame would not
 						// normally be allowed to hang there.
-						frame.setFacingDirection(facing, true);
+						frame.setFacingDirection(target.face(), true);
 						frame.setItem(item, false);
 					});
 				}

@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -126,7 +125,7 @@ public final class PayloadDecoder {
     /** A whole number that fits an int; 1.5, "1" or NaN are refused. */
     private static int integer(JsonElement e, String what) throws PayloadException {
         if (e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()) {
-            double d = ((JsonPrimitive) e).getAsDouble();
+            double d = e.getAsDouble();
             int v = (int) d;
             if (v == d) return v;
         }

@@ -209,7 +209,7 @@ public final class StatueService implements Listener {
         // The origin chunk is held by a ticket because every display is spawned at the origin and
         // only shifted by its transformation. The ticket is released on every outcome: here on
         // failure or cancel, and in onComplete otherwise.
-        tickets.load(java.util.List.of(new long[]{origin.getBlockX() >> 4, origin.getBlockZ() >> 4}))
+        tickets.load(List.of(new long[]{origin.getBlockX() >> 4, origin.getBlockZ() >> 4}))
                 .whenComplete((v, err) -> plugin.runMain(() -> {
                     // If the fetch or the ticket load fails, or the job was cancelled, nothing has
                     // been spawned. The registry entry made above stays with a display count of 0.

@@ -1,7 +1,6 @@
 package net.evlaria.bridge.task;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -272,9 +271,7 @@ public final class JobScheduler implements Runnable {
         final double ourMs = this.lastRunNanos / 1_000_000.0;
 
         // Iterates a copy, so a callback may register a new watch (seen from the next tick on).
-        final Iterator<Map.Entry<TickWatch, Consumer<TickWatch>>> it = new ArrayList<>(this.watches.entrySet()).iterator();
-        while (it.hasNext()) {
-            final Map.Entry<TickWatch, Consumer<TickWatch>> entry = it.next();
+        for (final Map.Entry<TickWatch, Consumer<TickWatch>> entry : new ArrayList<>(this.watches.entrySet())) {
             // Removal happens before the callback, so onDone fires once per watch even if it
             // registers a new watch.
             if (entry.getKey().record(tickMs, ourMs)) {
