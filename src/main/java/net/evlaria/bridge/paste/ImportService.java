@@ -51,7 +51,7 @@ public final class ImportService {
         this.history = new UndoHistory<>(plugin.bridgeConfig().undoSteps());
     }
 
-    /** Re-read {@code bridge.undo-steps} after a reload. */
+    /** Re-read {@code undo.max-steps} after a reload. */
     public void configChanged() {
         history.setMaxSteps(plugin.bridgeConfig().undoSteps());
     }
@@ -318,7 +318,7 @@ public final class ImportService {
         }));
     }
 
-    /** {@code /build cancel}: requests cancellation of the sender's running job. */
+    /** {@code /build import cancel}: requests cancellation of the sender's running job. */
     public void cancel(CommandSender sender) {
         if (plugin.jobs().cancel(JobScheduler.ownerOf(sender))) {
             plugin.send(sender, "bridge.import.cancel-requested");

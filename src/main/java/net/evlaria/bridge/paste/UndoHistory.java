@@ -30,7 +30,7 @@ public final class UndoHistory<W, T> {
         this.maxSteps = maxSteps;
     }
 
-    /** Hot-reload hook for {@code bridge.undo-steps}; the new limit applies on the next push. */
+    /** Hot-reload hook for {@code undo.max-steps}; the new limit applies on the next push. */
     public void setMaxSteps(int maxSteps) {
         this.maxSteps = maxSteps;
     }
